@@ -134,7 +134,7 @@ public class DocumentDTORestServiceImpl extends AbstractRestService implements D
 			throws JacarsRestCallException, IOException {
 		Assert.notNull(ids, "ids are null!");
 		// The file is created before the request and is returned even if the server sends an empty
-		// body; deleteOnExit only removes it when the JVM exits.
+		// body; a failed call deletes it, else deleteOnExit only removes it when the JVM exits.
 		File tempFile = File.createTempFile("eAppArchiveApiDownload", null);
 		URI uri = getURI("rest/1/documents/search/byIds/data", null, null);
 		HttpMethod httpMethod = HttpMethod.POST;
@@ -158,6 +158,7 @@ public class DocumentDTORestServiceImpl extends AbstractRestService implements D
 			};
 			getRestTemplate(authentication).execute(uri, httpMethod, requestCallback, responseExtractor);
 		} catch (Exception e) {
+			tempFile.delete();
 			throw createJacarsRestCallException(uri, httpMethod, e);
 		}
 		return tempFile;
